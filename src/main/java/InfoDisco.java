@@ -1,0 +1,14 @@
+public class InfoDisco {
+    String nome_disco;
+    String lettura;
+    String scrittura;
+    String temperatura;
+    public InfoDisco(String nome,double in_l, double in_s,int temp) {
+        nome_disco = nome;
+        // Formats values for display, e.g. 12.5 gives "12.5KB/s" with no space, and 40 gives "40
+        // gradi".
+        lettura = new StringBuffer(String.valueOf(in_l)).append("KB/s").toString();
+        scrittura = new StringBuffer(String.valueOf(in_s)).append("KB/s").toString();
+        temperatura = new StringBuffer(String.valueOf(temp)).append(" gradi").toString();
+    }
+}
