@@ -281,7 +281,7 @@ public class MonitorThread extends Thread
 			
 			// salto la parte da rimuovere
 			int i = 0;
-			while( ( line = reader.readLine() ) != null && i < 2500)
+			while( i < 2500 && ( line = reader.readLine() ) != null )
 			{
 				i++;
 			}

@@ -77,7 +77,7 @@ public class UbuntuServerInfo {
 			// degree sign, tr joins the values with "+", and the sum is divided by the line count.
 			// bc runs with scale 0, so the result is an integer that Integer.parseInt accepts;
 			// cores at 45 and 50 give (45+50)/2, printed as 47.
-			Process p = Runtime.getRuntime().exec(new String[] {"/bin/sh", "-c", "  __=`sensors | grep Core` && echo \\(`echo $__ | sed 's/.*+\\(.*\\).C\\(\\s\\)\\+(.*/\\1/g' | tr \"\n\" \"+\" | head -c-1`\\)\\/`echo $__ | wc -l` | bc && unset __  "});
+			Process p = Runtime.getRuntime().exec(new String[] {"/bin/sh", "-c", "  __=`sensors | grep Core` && echo \\(`echo \"$__\" | sed 's/.*+\\(.*\\).C\\(\\s\\)\\+(.*/\\1/g' | tr \"\n\" \"+\" | head -c-1`\\)\\/`echo \"$__\" | wc -l` | bc && unset __  "});
 			p.waitFor();
 			BufferedReader reader = new BufferedReader(new InputStreamReader(p.getInputStream()));
 			String str = reader.readLine();
