@@ -898,7 +898,7 @@ public class LiveMonitor {
 		
 		String code = data.activationCode;
 		
-		if( alreadyUsedCode(code, data) )
+		if( code == null || alreadyUsedCode(code, data) )
 		{
 			return -1;
 		}
