@@ -7,7 +7,6 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
 import java.io.ByteArrayInputStream;
-import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -55,9 +54,15 @@ public class MonitorServiceTest extends Host
 		return names == null ? List.of() : List.of(names);
 	}
 
+	/** A day as sendAlertToKinoHelper writes it in dateLastAlertSent_ and in bundle names. */
+	private static String date(long millis)
+	{
+		return new SimpleDateFormat("dd-MM-yyyy").format(new Date(millis));
+	}
+
 	private static String today()
 	{
-		return new SimpleDateFormat("dd-MM-yyyy").format(new Date());
+		return date(System.currentTimeMillis());
 	}
 
 	@Test
@@ -116,8 +121,7 @@ public class MonitorServiceTest extends Host
 	public void extraHighDiskTemperatureSendsAnEncryptedBundleThenBlocks() throws Exception
 	{
 		Host.hardware(String.format(HARDWARE, 70, "yes", "PASSED"));
-		long eightDaysAgo = System.currentTimeMillis() - 8 * 86400000L;
-		Files.writeString(FOLDER.resolve("dateLastAlertSent_SUPER-TEMP-DISK"), new SimpleDateFormat("dd-MM-yyyy").format(new Date(eightDaysAgo)) + "\n");
+		Files.writeString(FOLDER.resolve("dateLastAlertSent_SUPER-TEMP-DISK"), date(System.currentTimeMillis() - 8 * 86400000L) + "\n");
 		MonitorThread monitor = monitor();
 		Host.call(monitor, "performCheck", 0);
 
@@ -136,7 +140,7 @@ public class MonitorServiceTest extends Host
 		assertTrue(entries.containsAll(List.of("messaggio.txt", "hardwareInfo", "systemInfo", "smartControlsLog")));
 		assertTrue(message, message.contains("alert : temperatura dischi estremamente elevata") && message.contains("nome : Ada") && message.contains("temperatura : 70 gradi"));
 		assertEquals(today(), Files.readString(FOLDER.resolve("dateLastAlertSent_SUPER-TEMP-DISK")).trim());
-		assertFalse(new File(FOLDER.toFile(), name).exists());
+		assertFalse(Files.exists(FOLDER.resolve(name)));
 
 		Files.delete(Host.HELPER_FOLDER.resolve(name));
 		Host.call(monitor, "performCheck", 1);
@@ -166,8 +170,7 @@ public class MonitorServiceTest extends Host
 	public void configLocalStepsSetUpTheService() throws Exception
 	{
 		Host.hardware(String.format(HARDWARE, 38, "no", "PASSED") + "disk sdb 0 0 35 no no PASSED\ndisk nvme0n1 0 0 35 yes no PASSED\n");
-		Host.activate(data, "CODE-B", 0);
-		ActivationData saved = LiveMonitor.LoadConfigFile();
+		ActivationData saved = Host.activate(data, "CODE-B", 0);
 		assertEquals("CODE-B", saved.activationCode);
 		assertEquals("CODE-A", saved.usedCodes[0]);
 		assertEquals("365", Host.main("--daysOfValidity")[0]);
