@@ -289,6 +289,8 @@ public class LiveMonitor {
 			
 			//Start monitor thread
 			MonitorThread mThread = new MonitorThread(data, ethernetInterfaces, wifiInterface);
+			// A daemon, so the process ends with the expiry watch even if an interrupt is lost in a check.
+			mThread.setDaemon(true);
 			mThread.start();
 			
 			//Start thread to check expiration date
