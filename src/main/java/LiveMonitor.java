@@ -767,7 +767,7 @@ public class LiveMonitor {
 		bw.newLine();
 		bw.close();
 		
-		Process p = Runtime.getRuntime().exec(new String[]{"/bin/sh","-c","chmod 777 /kinosw/LiveMonitor/smartC.sh" });
+		Process p = Runtime.getRuntime().exec(new String[]{"/bin/sh","-c","chmod 755 /kinosw/LiveMonitor/smartC.sh" });
 		p.waitFor();
 	}
 

@@ -10,6 +10,7 @@ import java.io.ByteArrayInputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.nio.file.attribute.PosixFilePermissions;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -189,7 +190,7 @@ public class MonitorServiceTest extends Host
 		Host.call(LiveMonitor.class, "createSmartControlScript", disks);
 		String script = Files.readString(FOLDER.resolve("smartC.sh"));
 		assertTrue(script, script.contains("then\n   smartctl --test=short /dev/sda\n   smartctl --test=short /dev/sdb\nelse\n   smartctl --test=long /dev/sda\n   smartctl --test=long /dev/sdb\nfi"));
-		assertTrue(FOLDER.resolve("smartC.sh").toFile().canExecute());
+		assertEquals("rwxr-xr-x", PosixFilePermissions.toString(Files.getPosixFilePermissions(FOLDER.resolve("smartC.sh"))));
 
 		Host.call(LiveMonitor.class, "addSmartControlToCron");
 		Host.call(LiveMonitor.class, "addSmartControlToCron");
