@@ -204,10 +204,12 @@ public class UbuntuServerInfo {
 				buffCache += Integer.parseInt(numsStrs[6]);
 			}
 
-			// On 16.04 the used column is taken as is. Example: total 8000, used 3000, buff/cache
-			// 1000 gives "2000/8000MB (25%)". A zero total throws, and the method returns null.
+			// Only separate buffer and cache columns are counted in the used column; on 16.04 or with
+			// a combined "buff/cache" column it is taken as is. Example: total 8000, used 3000,
+			// buffers and cache 1000 gives "2000/8000MB (25%)". A zero total throws, and the method
+			// returns null.
 			int reallyUsedMem = usedMem - buffCache;
-			if( isUbuntu16_04 ) {
+			if( isUbuntu16_04 || buffCacheTogether ) {
 				reallyUsedMem = usedMem;
 			}
 

@@ -214,5 +214,13 @@ public class MonitorServiceTest extends Host
 		assertEquals("2TB", UbuntuServerInfo.convertMegaToReadable(2000000));
 		assertEquals("500KB", UbuntuServerInfo.convertMegaToReadable(0.5f));
 		assertEquals("2GB of 4.5MB", UbuntuServerInfo.removeUselessDecimalZeroFromMemoryString("2.0GB of 4.5MB"));
+
+		// With a page cache well above the noise, the used memory is free's own figure and not less the cache.
+		Host.sh("head -c 400M /dev/zero > target/cache");
+		String[] free = Host.sh("free -m | grep ^Mem:").split("\\s+");
+		String ram = UbuntuServerInfo.getRAMUsage();
+		Files.delete(Paths.get("target/cache"));
+		int used = Integer.parseInt(ram.substring(0, ram.indexOf('/')));
+		assertTrue(ram + " " + free[2], Math.abs(used - Integer.parseInt(free[2])) < 200 && ram.startsWith(used + "/" + free[1] + "MB ("));
 	}
 }
