@@ -439,6 +439,8 @@ public class MonitorThread extends Thread
 				startSendingAlertToKinoHelper(AlertType.SMART_CONTROL);
 				return;
 			}
+			else if( alertData.size() >= 150 )
+				alertData = new ArrayList<>();  // as in addNewRegularAlert, while the type stays blocked
 		}
 		
 		checkForHighTemperatures(cpuData, dData, time);

@@ -152,8 +152,17 @@ public class MonitorServiceTest extends Host
 	public void failedSmartSelfAssessmentSendsAnAlert() throws Exception
 	{
 		Host.hardware(String.format(HARDWARE, 38, "yes", "FAILED"));
-		Host.call(monitor(), "performCheck", 0);
+		MonitorThread monitor = monitor();
+		Host.call(monitor, "performCheck", 0);
 		assertEquals(List.of("LiveMonitor_KS0042_7_ERRORE_SMART_" + today() + ".zip.gpg"), received());
+
+		// While the type is blocked, the list that a lasting failure fills is reset at 150 entries.
+		Files.delete(Host.HELPER_FOLDER.resolve(received().get(0)));
+		List<Object> alerts = (List<Object>) field(monitor, "alertData");
+		alerts.addAll(java.util.Collections.nCopies(149, alerts.get(0)));
+		Host.call(monitor, "performCheck", 1);
+		assertEquals(List.of(), received());
+		assertTrue(((List<?>) field(monitor, "alertData")).size() < 150);
 	}
 
 	@Test
