@@ -775,12 +775,13 @@ public class MonitorThread extends Thread
 	
 	private void sendFileToKinoHelper(String pathToFile, String fileName)
 	{
+		Socket TCPSocket = null;
 		try
 		{
 			int HELPER_SERVER_PORT = 3445;
 			
 			InetAddress address = InetAddress.getByName("alert-helper.example");
-			Socket TCPSocket = new Socket( address, HELPER_SERVER_PORT);
+			TCPSocket = new Socket( address, HELPER_SERVER_PORT);
 			
 			// reader & writer
 			BufferedReader in = new BufferedReader(new InputStreamReader(TCPSocket.getInputStream()));
@@ -812,6 +813,8 @@ public class MonitorThread extends Thread
 			out.close();
 			
 		}catch(Exception e) {}
+		// Also closes the socket when the reply is wrong, missing or unreadable.
+		finally { try { if( TCPSocket != null ) TCPSocket.close(); } catch(Exception e) {} }
 	}
 	
 	
