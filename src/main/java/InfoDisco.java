@@ -7,8 +7,8 @@ public class InfoDisco {
         nome_disco = nome;
         // Formats values for display, e.g. 12.5 gives "12.5KB/s" with no space, and 40 gives "40
         // gradi".
-        lettura = new StringBuffer(String.valueOf(in_l)).append("KB/s").toString();
-        scrittura = new StringBuffer(String.valueOf(in_s)).append("KB/s").toString();
-        temperatura = new StringBuffer(String.valueOf(temp)).append(" gradi").toString();
+        lettura = in_l + "KB/s";
+        scrittura = in_s + "KB/s";
+        temperatura = temp + " gradi";
     }
 }

@@ -688,7 +688,7 @@ public class MonitorThread extends Thread
 		String alertWord = AlertType.convertToCode(alertType);
 		try
 		{
-			BufferedReader br = new BufferedReader(new FileReader( new StringBuilder("/kinosw/LiveMonitor/dateLastAlertSent_").append(alertWord).toString() ));
+			BufferedReader br = new BufferedReader(new FileReader( "/kinosw/LiveMonitor/dateLastAlertSent_" + alertWord ));
 			String line = br.readLine();
 			String[] strs = line.split("-");
 			int day = Integer.parseInt(strs[0]);
