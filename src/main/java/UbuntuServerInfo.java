@@ -251,7 +251,7 @@ public class UbuntuServerInfo {
 		return null;
 	}
 
-	public static String getReadableWifiSignalLevelsage() {
+	public static String getReadableWifiSignalLevel() {
 		try {
 			Process p = Runtime.getRuntime().exec(new String[] {"/bin/sh", "-c", "     sudo iwconfig 2> /dev/null | grep 'Signal level'"});
 			p.waitFor();

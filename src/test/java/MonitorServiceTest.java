@@ -216,7 +216,7 @@ public class MonitorServiceTest extends Host
 	{
 		assertEquals("38 gradi", UbuntuServerInfo.getReadableDiskTemperature("sda"));
 		assertNull(UbuntuServerInfo.getReadableDiskTemperature("sdz"));
-		assertEquals("Buona (-55dbm)", UbuntuServerInfo.getReadableWifiSignalLevelsage());
+		assertEquals("Buona (-55dbm)", UbuntuServerInfo.getReadableWifiSignalLevel());
 		String upTime = UbuntuServerInfo.getReadableSystemUpTime();
 		assertTrue(upTime, upTime.matches(".*\\d+ (minut|or|giorn).*") && !upTime.contains("up"));
 		assertEquals("1.5GB", UbuntuServerInfo.convertMegaToReadable(1500));
