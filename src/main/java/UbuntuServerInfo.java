@@ -15,7 +15,7 @@ public class UbuntuServerInfo {
 	
 	public static double getCpuUsagePercentage() {
 		try {
-			String line = getRowCpuUsage();
+			String line = getRawCpuUsage();
 			return Double.parseDouble(line);
 		} catch (Exception e) {
 		}
@@ -24,7 +24,7 @@ public class UbuntuServerInfo {
 	
 	public static String getReadableCpuUsage() {
 		try {
-			String str = getRowCpuUsage();
+			String str = getRawCpuUsage();
 			if( str == null )
 				return null;
 			return str + "%";
@@ -33,7 +33,7 @@ public class UbuntuServerInfo {
 		return null;
 	}
 
-	private static String getRowCpuUsage() {
+	private static String getRawCpuUsage() {
 		try {
 			// Two top iterations are taken and only the last "Cpu(s)" line is kept; awk adds its
 			// second and fourth whitespace-separated fields into one percentage.
@@ -52,7 +52,7 @@ public class UbuntuServerInfo {
 	
 	public static String getReadableCpuTemperature() {
 		try {
-			String str = getRowCpuTemperature();
+			String str = getRawCpuTemperature();
 			if( str == null )
 				return null;
 			return str + " gradi";
@@ -63,14 +63,14 @@ public class UbuntuServerInfo {
 
 	public static int getCpuTemperature() {
 		try {
-			String str = getRowCpuTemperature();
+			String str = getRawCpuTemperature();
 			return Integer.parseInt(str);
 		} catch (Exception e) {
 		}
 		return -1;
 	}
 
-	private static String getRowCpuTemperature()
+	private static String getRawCpuTemperature()
 			throws IOException, InterruptedException {
 		try {
 			// Averages the "Core" lines from sensors: sed keeps the number between "+" and the
