@@ -542,7 +542,7 @@ public class LiveMonitor {
 			line = br.readLine();
 			String[] split = line.split("_");
 			String kinoCode = split[0];
-			String emailNum = split[1];
+			String kinoNum = split[1];
 			br.close();
 			return kinoCode;
 		}catch(Exception e){
@@ -561,7 +561,6 @@ public class LiveMonitor {
 			br = new BufferedReader(new FileReader("/kinosw/kinoData"));
 			line = br.readLine();
 			String[] split = line.split("_");
-			String kinoCode = split[0];
 			String kinoNum = split[1];
 			br.close();
 			return kinoNum;
