@@ -421,9 +421,6 @@ public class MonitorThread extends Thread
 		// This shifted time goes into every AlertData and into the times printed in the alert
 		// message.
 		long time = System.currentTimeMillis() + 1000*60*60; // +1ora
-		Calendar c = Calendar.getInstance();
-		c.setTimeInMillis(time);
-		SimpleDateFormat dateFormatter = new SimpleDateFormat("hh:mm:ss EEE MMM dd yyyy");
 		
 		// The order sets priority. An extra-high alert that is actually sent ends the check. If
 		// its type is blocked, the SMART and regular checks still run, and the same holds for
@@ -592,7 +589,6 @@ public class MonitorThread extends Thread
 	
 	private void addNewRegularAlert( AlertData nowData )
 	{
-		String message = AlertType.convertToMessage(nowData.alertType);
 		alertData.add( nowData );
 		int closeAlerts = sameTypeCloseAlerts( nowData.alertType, nowData.time );
 		// The count includes the alert just added. Under a steady condition, checks land near 10,
