@@ -327,13 +327,11 @@ public class UbuntuServerInfo {
 		if( oldNetIntfData.length != netwkD.length ) {
 			return;
 		}
-		NetworkInterfaceRxTxData[] oldD = oldNetIntfData;
-
 		for( int i=0; i<netwkD.length; i++ ) {
-			if( netwkD[i].name.equals(oldD[i].name) )
+			if( netwkD[i].name.equals(oldNetIntfData[i].name) )
 			{
-				double oldRx = oldD[i].RxBytes;
-				double oldTx = oldD[i].TxBytes;
+				double oldRx = oldNetIntfData[i].RxBytes;
+				double oldTx = oldNetIntfData[i].TxBytes;
 				double newRx = netwkD[i].RxBytes;
 				double newTx = netwkD[i].TxBytes;
 
