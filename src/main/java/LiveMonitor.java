@@ -261,7 +261,7 @@ public class LiveMonitor {
 		}
 		
 		String ethNum = args[0];
-		Integer eth_n = -1;
+		int eth_n = -1;
 		try{
 			eth_n = Integer.parseInt(ethNum);
 		}catch(NumberFormatException e){

@@ -182,7 +182,7 @@ public class UbuntuServerInfo {
 			p.waitFor();
 			reader = new BufferedReader(new InputStreamReader(p.getInputStream()));
 			str = reader.readLine();
-			Boolean buffCacheTogether = false;
+			boolean buffCacheTogether = false;
 			if( str.contains("buff/cache") ) {
 				buffCacheTogether = true;
 			}
